@@ -220,14 +220,9 @@ public class AppServer {
             }
         }
         String pin = arg(q, "pin");
-        boolean ok;
-        if (found == null) {
-            ok = false;
-        } else if (!arg(q, "otp").isEmpty()) {
-            ok = pin.equals(found.loginOtp);
-        } else {
-            ok = found.pin.equals(pin) && found.token.equals(arg(q, "expin"));
-        }
+        boolean otpLogin = !arg(q, "otp").isEmpty();
+        boolean ok = found != null
+                && (otpLogin ? pin.equals(found.loginOtp) : found.pin.equals(pin) && found.token.equals(arg(q, "expin")));
         StringBuilder xml = new StringBuilder("<all_info>");
         if (ok) {
             found.loginOtp = null;
@@ -235,7 +230,7 @@ public class AppServer {
                 row(xml, "Success", rate);
             }
         } else {
-            row(xml, found != null && !arg(q, "otp").isEmpty() ? "Invalid OTP." : "Invalid PIN.", new String[15]);
+            row(xml, found != null && otpLogin ? "Invalid OTP." : "Invalid PIN.", new String[15]);
         }
         return xml.append("</all_info>").toString();
     }

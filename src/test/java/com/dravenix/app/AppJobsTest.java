@@ -126,8 +126,12 @@ public class AppJobsTest {
                 .putExtra("domain", domain).putExtra("temp_id", tempId)
                 .putExtra("username", "newuser").putExtra("mobile", "01700000009")
                 .putExtra("password", "Fresh+Pass/9").putExtra("pin", "2468")
-                .putStringArrayListExtra("apps_info", new ArrayList<>(Arrays.asList(
-                        RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.apps_info))));
+                .putStringArrayListExtra("apps_info", appsInfo());
+    }
+
+    static ArrayList<String> appsInfo() {
+        return new ArrayList<>(Arrays.asList(
+                RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.apps_info)));
     }
 
     @Test
@@ -260,7 +264,7 @@ public class AppJobsTest {
 
     @Test
     public void forgotByEmailWhenTheAppSendsMail() throws Exception {
-        ArrayList<String> apps = signupOtp("1").getStringArrayListExtra("apps_info");
+        ArrayList<String> apps = appsInfo();
         apps.set(5, "2");
         Forgot forgot = start(Forgot.class, new Intent().putExtra("taker", 0).putExtra("domain", domain)
                 .putStringArrayListExtra("apps_info", apps));
