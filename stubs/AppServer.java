@@ -113,7 +113,6 @@ public class AppServer {
         for (String pair : (query == null ? "" : query).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                // Base64 values come unescaped: their '+' stays a '+'
                 q.put(pair.substring(0, eq), pair.substring(eq + 1));
             }
         }
@@ -135,7 +134,7 @@ public class AppServer {
     }
 
     static String base64(Map<String, String> q, String name) {
-        return new String(Base64.getDecoder().decode(q.getOrDefault(name, "")), StandardCharsets.UTF_8);
+        return new String(Base64.getDecoder().decode(arg(q, name)), StandardCharsets.UTF_8);
     }
 
     String answer(Map<String, String> q, String domain) {

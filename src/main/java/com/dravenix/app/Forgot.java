@@ -68,7 +68,7 @@ public class Forgot extends AppCompatActivity {
 
         if(bundle.getStringArrayList("apps_info").get(5).trim().equals("2")){
             txtMobile.setHint("Email");
-            txtMobile.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            txtMobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
              InputFilter[] FilterArray = new InputFilter[1];
             FilterArray[0] = new InputFilter.LengthFilter(30); //Filter to 30 characters
             txtMobile.setFilters(FilterArray);

@@ -51,11 +51,11 @@ public class Otp extends AppCompatActivity {
                     txtOtp.setError("Enter valid OTP.");
                 }else {
                     String temp_url = bcl.getUrl(bundle.getString("domain"));
-                    String parm="&sms_tag="+bundle.getStringArrayList("apps_info").get(5).trim()+"&otp=".concat(encodeParam(txtOtp.getText().toString().trim()))+"&username="+Base64.encodeToString(bundle.getString("username").trim().getBytes(), Base64.DEFAULT)+"&mobile="+Base64.encodeToString(bundle.getString("mobile").trim().getBytes(), Base64.DEFAULT) +"&password="+Base64.encodeToString(bundle.getString("password").trim().getBytes(), Base64.DEFAULT);
+                    String parm="&sms_tag="+bundle.getStringArrayList("apps_info").get(5).trim()+"&otp=".concat(encodeParam(txtOtp.getText().toString().trim()))+"&username="+encodeParam(Base64.encodeToString(bundle.getString("username").trim().getBytes(), Base64.NO_WRAP))+"&mobile="+encodeParam(Base64.encodeToString(bundle.getString("mobile").trim().getBytes(), Base64.NO_WRAP)) +"&password="+encodeParam(Base64.encodeToString(bundle.getString("password").trim().getBytes(), Base64.NO_WRAP));
                     if(bundle.getInt("sn_tag") == 0){
                         temp_url = temp_url.concat(parm+"&log_tag=".concat(bundle.getString("log_tag").trim())).replace("\n", "").concat("&index=-11");
                     }else{
-                        temp_url = temp_url.concat(parm+"&pin="+Base64.encodeToString(bundle.getString("pin").trim().getBytes(), Base64.DEFAULT)+"&temp_id=".concat(bundle.getString("temp_id").trim())).replace("\n", "").concat("&index=-12");
+                        temp_url = temp_url.concat(parm+"&pin="+encodeParam(Base64.encodeToString(bundle.getString("pin").trim().getBytes(), Base64.NO_WRAP))+"&temp_id=".concat(bundle.getString("temp_id").trim())).replace("\n", "").concat("&index=-12");
                     }
 
                     new MyAsyncTaskUrl(new AsyncResponseUrl() {

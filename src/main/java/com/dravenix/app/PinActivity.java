@@ -192,11 +192,6 @@ public class PinActivity extends AppCompatActivity {
                                 final InputSource is = new InputSource();
                                 is.setCharacterStream(new StringReader(time));
                                 final Document parse = instance.newDocumentBuilder().parse(is);
-                                if (PinActivity.this.chkRem.isChecked() && PinActivity.this.chkRem.getVisibility() == View.VISIBLE) {
-                                    PinActivity.this.writeToFile(PinActivity.this.pin.getText().toString().trim().concat(" 1"), PinActivity.this);
-                                } else {
-                                    PinActivity.this.writeToFile("", PinActivity.this);
-                                }
                                 final String[] split = PinActivity.this.header.split("\\s");
                                 int n = 0;
                                 try {
@@ -218,6 +213,11 @@ public class PinActivity extends AppCompatActivity {
                                 if (n > 0) {
                                     if (String.valueOf(arrayList.get(0)).equals("Success")) {
                                         try {
+                                            if (PinActivity.this.chkRem.isChecked() && PinActivity.this.chkRem.getVisibility() == View.VISIBLE) {
+                                                PinActivity.this.writeToFile(PinActivity.this.pin.getText().toString().trim().concat(" 1"), PinActivity.this);
+                                            } else {
+                                                PinActivity.this.writeToFile("", PinActivity.this);
+                                            }
                                             PinActivity.this.bundle.putString("pin", PinActivity.this.pin.getText().toString());
                                             PinActivity.this.bundle.putStringArrayList("rate_info", arrayList);
                                             PinActivity.this.bundle.putInt("tab_id", 0);
@@ -234,7 +234,7 @@ public class PinActivity extends AppCompatActivity {
                                         PinActivity.this.lblMsg.setTextColor(Color.RED);
                                     }
                                 } else {
-                                    PinActivity.this.lblMsg.setText(arrayList.get(0));
+                                    PinActivity.this.lblMsg.setText(time.trim());
                                     PinActivity.this.lblMsg.setTextColor(Color.RED);
                                 }
                             }

@@ -154,14 +154,14 @@ public class AppJobsTest {
 
     @Test
     public void passwordResetByOtpChangesThePassword() throws Exception {
-        Otp otp = forgot(launch(), R.id.txtFPass, "demo", "01700000001", "NewPass9");
+        Otp otp = forgot(launch(), R.id.txtFPass, "demo", "01700000001", "NewPass9>");
         MainActivity main = confirm(otp, "01700000001", MainActivity.class);
         assertMessage(main, "Password Reset Success.", GREEN);
         type(main, R.id.txtUName, "demo");
         type(main, R.id.txtPass, "Demo@123");
         submit(main, R.id.btnLogin);
         assertMessage(main, "Invalid username or password.", Color.RED);
-        signIn("demo", "NewPass9");
+        signIn("demo", "NewPass9>");
     }
 
     @Test
@@ -175,11 +175,12 @@ public class AppJobsTest {
         assertEquals(2, field.getInputType());
         pin.findViewById(R.id.imgPass).performClick();
         assertEquals(18, field.getInputType());
+        ((CheckBox) pin.findViewById(R.id.chkRem)).setChecked(true);
         type(pin, R.id.txtPin, "9999");
         submit(pin, R.id.btnPin);
         assertMessage(pin, "Invalid PIN.", Color.RED);
+        assertEquals("", text(signIn("demo", "Demo@123"), R.id.txtPin));
 
-        ((CheckBox) pin.findViewById(R.id.chkRem)).setChecked(true);
         type(pin, R.id.txtPin, "1234");
         submit(pin, R.id.btnPin);
         BaseActivity base = next(pin, BaseActivity.class);
