@@ -139,7 +139,7 @@ public class AppJobsTest {
         MainActivity main = launch();
         type(main, R.id.txtUName, "abc");
         submit(main, R.id.btnLogin);
-        assertEquals("Enter valid username.", ((EditText) main.findViewById(R.id.txtUName)).getError());
+        assertEquals("Enter valid username.", view(main, R.id.txtUName).getError());
         type(main, R.id.txtUName, "demo");
         type(main, R.id.txtPass, "wrong");
         submit(main, R.id.btnLogin);
@@ -243,7 +243,7 @@ public class AppJobsTest {
         type(forgot, R.id.txtUName, "demo");
         type(forgot, R.id.txtMobile, "0170000");
         submit(forgot, R.id.btnSubmit);
-        assertEquals("Enter valid mobile.", ((EditText) forgot.findViewById(R.id.txtMobile)).getError());
+        assertEquals("Enter valid mobile.", view(forgot, R.id.txtMobile).getError());
         type(forgot, R.id.txtMobile, "01799999999");
         type(forgot, R.id.txtCrtl1, "NewPass9");
         type(forgot, R.id.txtCrtl2, "NewPass8");
@@ -286,7 +286,7 @@ public class AppJobsTest {
         Otp otp = start(Otp.class, signupOtp(server.openSignup("newuser", "01700000009")));
         type(otp, R.id.txtOtp, "123");
         submit(otp, R.id.btnSubmit);
-        assertEquals("Enter valid OTP.", ((EditText) otp.findViewById(R.id.txtOtp)).getError());
+        assertEquals("Enter valid OTP.", view(otp, R.id.txtOtp).getError());
         String sent = server.otpSentTo("01700000009");
         type(otp, R.id.txtOtp, sent.equals("000000") ? "111111" : "000000");
         submit(otp, R.id.btnSubmit);
