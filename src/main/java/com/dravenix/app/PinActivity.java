@@ -83,8 +83,8 @@ public class PinActivity extends AppCompatActivity {
         DrawableCompat.setTint((this.imgPin = (ImageView) this.findViewById(R.id.imgPin)).getDrawable(),
                 ContextCompat.getColor(this, R.color.colorPrimaryDark));
         if (!this.bundle.getStringArrayList("apps_info").get(15).equals("--")) {
-            final Bitmap extra = this.getIntent().getParcelableExtra("BitmapImage");
-            this.imageView.setImageBitmap(extra);
+            final Bitmap bitmap = this.getIntent().getParcelableExtra("BitmapImage");
+            this.imageView.setImageBitmap(bitmap);
         }
         if (!this.bundle.getString("prvlg").trim().equals("")) {
             try {
@@ -180,17 +180,17 @@ public class PinActivity extends AppCompatActivity {
                     PinActivity.this.pin.setError("Enter your pin.");
                     return;
                 }
-                final String concat = PinActivity.this.bcl.getUrl(PinActivity.this.bundle.getStringArrayList("usr_info").get(2)).concat("&index=-6").concat("&otp=").concat(PinActivity.this.bundle.getStringArrayList("usr_info").get(69).trim()).concat("&pin=").concat(PinActivity.this.pin.getText().toString()).concat("&expin=").concat(PinActivity.this.expin).concat("&res_id=").concat(PinActivity.this.bundle.getStringArrayList("usr_info").get(1)).concat("&rpt=" + PinActivity.this.bundle.getStringArrayList("usr_info").get(56).trim()).concat("&sts_id=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(6).trim()).concat("&frm_nft=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(4).trim()).concat("&eml_nft=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(13).trim());
+                final String url = PinActivity.this.bcl.getUrl(PinActivity.this.bundle.getStringArrayList("usr_info").get(2)).concat("&index=-6").concat("&otp=").concat(PinActivity.this.bundle.getStringArrayList("usr_info").get(69).trim()).concat("&pin=").concat(PinActivity.this.pin.getText().toString()).concat("&expin=").concat(PinActivity.this.expin).concat("&res_id=").concat(PinActivity.this.bundle.getStringArrayList("usr_info").get(1)).concat("&rpt=" + PinActivity.this.bundle.getStringArrayList("usr_info").get(56).trim()).concat("&sts_id=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(6).trim()).concat("&frm_nft=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(4).trim()).concat("&eml_nft=" + PinActivity.this.bundle.getStringArrayList("apps_info").get(13).trim());
                 final AsyncResponseUrl asyncResponseUrl = new AsyncResponseUrl() {
                     @Override
-                    public void processFinish(final String time) {
+                    public void processFinish(final String output) {
 
                         try {
-                            if (!time.trim().equals("")) {
+                            if (!output.trim().equals("")) {
                                 ArrayList<String> arrayList = new ArrayList<>();
                                 final DocumentBuilderFactory instance = DocumentBuilderFactory.newInstance();
                                 final InputSource is = new InputSource();
-                                is.setCharacterStream(new StringReader(time));
+                                is.setCharacterStream(new StringReader(output));
                                 final Document parse = instance.newDocumentBuilder().parse(is);
                                 final String[] split = PinActivity.this.header.split("\\s");
                                 int n = 0;
@@ -234,7 +234,7 @@ public class PinActivity extends AppCompatActivity {
                                         PinActivity.this.lblMsg.setTextColor(Color.RED);
                                     }
                                 } else {
-                                    PinActivity.this.lblMsg.setText(time.trim());
+                                    PinActivity.this.lblMsg.setText(output.trim());
                                     PinActivity.this.lblMsg.setTextColor(Color.RED);
                                 }
                             }
@@ -244,15 +244,15 @@ public class PinActivity extends AppCompatActivity {
                     }
                 };
                 final String s2 = PinActivity.this.header;
-                new MyAsyncTaskUrl(asyncResponseUrl, PinActivity.this, concat, s2, 1).execute();
+                new MyAsyncTaskUrl(asyncResponseUrl, PinActivity.this, url, s2, 1).execute();
             }
         });
     }
 
-    private void writeToFile(String trim, final Context context) {
+    private void writeToFile(String data, final Context context) {
         try {
             final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("pin_conf.txt", 0));
-            outputStreamWriter.write(trim);
+            outputStreamWriter.write(data);
 
             outputStreamWriter.close();
         } catch (final Exception ex) {
