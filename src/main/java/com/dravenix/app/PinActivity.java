@@ -89,19 +89,19 @@ public class PinActivity extends AppCompatActivity {
         if (!this.bundle.getString("prvlg").trim().equals("")) {
             try {
                 final String prvlg = this.bundle.getString("prvlg").trim();
-                final String[] split = prvlg.split(" ");
-                if (split[2].trim().equals("1")) {
+                final String[] privileges = prvlg.split(" ");
+                if (privileges[2].trim().equals("1")) {
                     this.txtFPin.setVisibility(View.VISIBLE);
                 }
-                if (split[3].trim().equals("1")) {
+                if (privileges[3].trim().equals("1")) {
                     this.chkRem.setVisibility(View.VISIBLE);
                     final String fromFile = this.readFromFile(this);
                     if (!fromFile.trim().equals("")) {
                         try {
                             if (this.bundle.getStringArrayList("usr_info").get(69).equals("")) {
-                                final String[] split2 = fromFile.split(" ");
-                                this.pin.setText(split2[0].trim());
-                                if (split2[1].trim().equals("1")) {
+                                final String[] saved = fromFile.split(" ");
+                                this.pin.setText(saved[0].trim());
+                                if (saved[1].trim().equals("1")) {
                                     this.chkRem.setChecked(true);
                                 }
                                 else {
@@ -121,8 +121,8 @@ public class PinActivity extends AppCompatActivity {
                     this.chkRem.setChecked(false);
                 }
             }
-            catch (final Exception ex2) {
-                ex2.printStackTrace();
+            catch (final Exception ex) {
+                ex.printStackTrace();
             }
         }
         try {
@@ -132,8 +132,8 @@ public class PinActivity extends AppCompatActivity {
                 this.expin = this.bundle.getString("expin");
             }
         }
-        catch (final Exception ex3) {
-            ex3.printStackTrace();
+        catch (final Exception ex) {
+            ex.printStackTrace();
         }
         this.pin.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -188,21 +188,21 @@ public class PinActivity extends AppCompatActivity {
                         try {
                             if (!output.trim().equals("")) {
                                 ArrayList<String> arrayList = new ArrayList<>();
-                                final DocumentBuilderFactory instance = DocumentBuilderFactory.newInstance();
+                                final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                                 final InputSource is = new InputSource();
                                 is.setCharacterStream(new StringReader(output));
-                                final Document parse = instance.newDocumentBuilder().parse(is);
-                                final String[] split = PinActivity.this.header.split("\\s");
+                                final Document document = factory.newDocumentBuilder().parse(is);
+                                final String[] tags = PinActivity.this.header.split("\\s");
                                 int n = 0;
                                 try {
-                                    final NodeList elementsByTagName = parse.getElementsByTagName("all_info");
-                                    for (int i = 0; i < elementsByTagName.getLength(); ++i) {
-                                        final NodeList elementsByTagName2 = parse.getElementsByTagName("info");
+                                    final NodeList allInfo = document.getElementsByTagName("all_info");
+                                    for (int i = 0; i < allInfo.getLength(); ++i) {
+                                        final NodeList infoList = document.getElementsByTagName("info");
                                         n = 0;
-                                        while (n < elementsByTagName2.getLength()) {
-                                            final Element element = (Element) elementsByTagName2.item(n);
-                                            for (int j = 0; j < split.length; ++j) {
-                                                arrayList.add(getCharacterDataFromElement((Element) element.getElementsByTagName(split[j].trim()).item(0)));
+                                        while (n < infoList.getLength()) {
+                                            final Element element = (Element) infoList.item(n);
+                                            for (int j = 0; j < tags.length; ++j) {
+                                                arrayList.add(getCharacterDataFromElement((Element) element.getElementsByTagName(tags[j].trim()).item(0)));
                                             }
                                             ++n;
                                         }
@@ -226,8 +226,8 @@ public class PinActivity extends AppCompatActivity {
                                             intent.putExtra("BitmapImage", "");
                                             PinActivity.this.startActivity(intent);
                                             PinActivity.this.finish();
-                                        } catch (final Exception ex2) {
-                                            ex2.printStackTrace();
+                                        } catch (final Exception ex) {
+                                            ex.printStackTrace();
                                         }
                                     } else {
                                         PinActivity.this.lblMsg.setText(arrayList.get(0));
@@ -238,8 +238,8 @@ public class PinActivity extends AppCompatActivity {
                                     PinActivity.this.lblMsg.setTextColor(Color.RED);
                                 }
                             }
-                        } catch (final Exception ex3) {
-                            ex3.printStackTrace();
+                        } catch (final Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                 };
@@ -261,18 +261,18 @@ public class PinActivity extends AppCompatActivity {
     }
 
     private String readFromFile(final Context context) {
-        String s = "";
+        String text = "";
         try {
-            final InputStream openFileInput = context.openFileInput("pin_conf.txt");
-            if (openFileInput != null) {
-                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openFileInput));
+            final InputStream input = context.openFileInput("pin_conf.txt");
+            if (input != null) {
+                final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input));
                 final StringBuilder sb = new StringBuilder();
                 while (true) {
                     final String line = bufferedReader.readLine();
                     if (line == null) {
-                        final String s2 = sb.toString();
-                        openFileInput.close();
-                        return s2;
+                        final String contents = sb.toString();
+                        input.close();
+                        return contents;
                     }
                     sb.append(line);
                 }
@@ -281,7 +281,7 @@ public class PinActivity extends AppCompatActivity {
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
-        return s;
+        return text;
     }
 
     @Override
