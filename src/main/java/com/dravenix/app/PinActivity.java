@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -148,12 +149,12 @@ public class PinActivity extends AppCompatActivity {
                 if (!PinActivity.this.img_flag) {
                     PinActivity.this.img_flag = true;
                     PinActivity.this.imgPass.setBackgroundResource(R.drawable.eye_off);
-                    PinActivity.this.pin.setInputType(2);
+                    PinActivity.this.pin.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 else {
                     PinActivity.this.img_flag = false;
                     PinActivity.this.imgPass.setBackgroundResource(R.drawable.eye_on);
-                    PinActivity.this.pin.setInputType(18);
+                    PinActivity.this.pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 }
             }
         });
@@ -211,7 +212,7 @@ public class PinActivity extends AppCompatActivity {
                                     ex.printStackTrace();
                                 }
                                 if (n > 0) {
-                                    if (String.valueOf(arrayList.get(0)).equals("Success")) {
+                                    if (arrayList.get(0).equals("Success")) {
                                         try {
                                             if (PinActivity.this.chkRem.isChecked() && PinActivity.this.chkRem.getVisibility() == View.VISIBLE) {
                                                 PinActivity.this.writeToFile(PinActivity.this.pin.getText().toString().trim().concat(" 1"), PinActivity.this);
@@ -243,15 +244,14 @@ public class PinActivity extends AppCompatActivity {
                         }
                     }
                 };
-                final String s2 = PinActivity.this.header;
-                new MyAsyncTaskUrl(asyncResponseUrl, PinActivity.this, url, s2, 1).execute();
+                new MyAsyncTaskUrl(asyncResponseUrl, PinActivity.this, url, PinActivity.this.header, 1).execute();
             }
         });
     }
 
     private void writeToFile(String data, final Context context) {
         try {
-            final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("pin_conf.txt", 0));
+            final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput("pin_conf.txt", Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
 
             outputStreamWriter.close();
