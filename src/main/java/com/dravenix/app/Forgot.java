@@ -168,7 +168,7 @@ public class Forgot extends AppCompatActivity {
                     new MyAsyncTaskUrl(new AsyncResponseUrl() {
                         @Override
                         public void processFinish(String output) {
-                            if(output.toString().trim().contains("success")){
+                            if(output.trim().contains("success")){
                                 try {
                                     Intent i = new Intent(Forgot.this, Otp.class);
                                     bundle.putInt("sn_tag", 0);

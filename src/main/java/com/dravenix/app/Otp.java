@@ -61,7 +61,7 @@ public class Otp extends AppCompatActivity {
                     new MyAsyncTaskUrl(new AsyncResponseUrl() {
                         @Override
                         public void processFinish(String output) {
-                            if(output.toString().trim().contains("success")){
+                            if(output.trim().contains("success")){
                                 try {
                                     Intent i=null;
                                     if(bundle.getInt("sn_tag") == 0){
@@ -71,8 +71,8 @@ public class Otp extends AppCompatActivity {
                                         }else{
                                             i = new Intent(Otp.this, PinActivity.class);
                                             bundle.putString("msg", "Pin Reset Success.");
-                                            String[] aa = output.toString().split(" ");
-                                            bundle.putString("expin", aa[1].trim());
+                                            String[] reply = output.split(" ");
+                                            bundle.putString("expin", reply[1].trim());
                                         }
                                     }else{
                                         i = new Intent(Otp.this, MainActivity.class);
